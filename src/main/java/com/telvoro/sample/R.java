@@ -1,0 +1,5 @@
+package com.telvoro.sample;
+
+public final class R {
+  private R() {}
+}

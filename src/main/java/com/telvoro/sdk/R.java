@@ -1,0 +1,5 @@
+package com.telvoro.sdk;
+
+public final class R {
+  private R() {}
+}

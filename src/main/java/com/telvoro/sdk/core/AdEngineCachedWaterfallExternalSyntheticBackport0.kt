@@ -1,0 +1,1 @@
+package com.telvoro.sdk.core

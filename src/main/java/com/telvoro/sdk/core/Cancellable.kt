@@ -1,0 +1,8 @@
+/*
+ * A single-method handle through which a pending operation is cancelled.
+ */
+package com.telvoro.sdk.core
+
+interface Cancellable {
+    fun cancel()
+}
