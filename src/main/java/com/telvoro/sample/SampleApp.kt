@@ -15,7 +15,8 @@ class SampleApp : Application() {
     override fun onCreate() {
         super.onCreate()
         TelvoRo.setDebugLogging(true)
-        TelvoRo.initialize(this, "https://ad.adnetwork.example")
+        // The setting telvoro.server.url points a run at another ad server, e.g. a local stand-in.
+        TelvoRo.initialize(this, System.getProperty("telvoro.server.url", "https://ad.adnetwork.example"))
         // Test mode is forced only in debug builds, and the rules are set before the app-open
         // manager below is started.
         TelvoRo.setRequestConfiguration(

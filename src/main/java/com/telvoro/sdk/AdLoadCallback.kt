@@ -4,7 +4,7 @@
 package com.telvoro.sdk
 
 /** Loaded-or-failed callback. */
-interface AdLoadCallback<T> {
+interface AdLoadCallback<in T> {
     fun onAdLoaded(ad: T)
     fun onAdFailedToLoad(error: TelvoRoError)
 }

@@ -15,5 +15,5 @@ class IabPrefsStore(private val prefs: SharedPreferences) : KeyValueStore {
      * A missing key gives null, and a stored Int 1 is returned as "1".
      */
     override fun getString(key: String): String? = prefs.all[key]?.toString()
-    override fun putString(key: String, value: String) = Unit // writes are ignored
+    override fun putString(key: String, value: String?) = Unit // writes are ignored
 }

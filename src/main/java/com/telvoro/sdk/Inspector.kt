@@ -25,7 +25,7 @@ public object Inspector {
         if (!DebugInspector.active(engine.config, TelvoRo.testDeviceHash)) return
 
         val inspector = engine.inspector
-        val records = inspector.all
+        val records = inspector.getAll()
         // Each record's summary lines are joined into one multi-line dialog row, and an empty
         // record list shows a single placeholder row.
         val lines = records.map { inspector.summary(it).joinToString("\n") }.ifEmpty { listOf("No ad requests yet.") }

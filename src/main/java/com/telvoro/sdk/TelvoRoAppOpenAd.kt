@@ -18,8 +18,8 @@ import com.telvoro.sdk.mediation.MediatedFullscreenAd
  * lifecycle-driven version.
  */
 class TelvoRoAppOpenAd private constructor(
-    key: String, response: AdResponse, mediatedAd: MediatedFullscreenAd,
-    line: MediationLine
+    key: String, response: AdResponse?, mediatedAd: MediatedFullscreenAd?,
+    line: MediationLine?
 ) : TelvoRoFullscreenAd(key, AdFormat.APP_OPEN, response, mediatedAd, line) {
 
     /** Shows the ad full-screen over [activity]. */

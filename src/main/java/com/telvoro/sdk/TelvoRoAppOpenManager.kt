@@ -49,7 +49,7 @@ class TelvoRoAppOpenManager(
         // The cache is cleared before showing, so the same ad can't be shown twice; the next one
         // loads only after dismissal or a failed show.
         ad = null
-        a.setFullScreenContentCallback(object : FullScreenContentCallback() {
+        a.fullScreenContentCallback = object : FullScreenContentCallback {
             override fun onAdDismissed() {
                 showing = false; preload()
             }
@@ -57,7 +57,7 @@ class TelvoRoAppOpenManager(
             override fun onAdFailedToShow(error: TelvoRoError) {
                 showing = false; preload()
             }
-        })
+        }
         a.show(activity)
     }
 }

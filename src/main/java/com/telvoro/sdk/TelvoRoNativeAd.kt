@@ -43,11 +43,11 @@ class TelvoRoNativeAd private constructor(
      * passed to `TestAdText.of`, and the four text getters below read from the result.
      */
     private val texts: AdTexts get() = TestAdText.of(ad, deviceText(TelvoRo.context))
-    val headline: String get() = texts.headline
-    val body: String get() = texts.body
-    val callToAction: String get() = texts.cta
-    val advertiser: String get() = texts.advertiser
-    val imageUrl: String get() = ad.creative.assetUrl
+    val headline: String? get() = texts.headline
+    val body: String? get() = texts.body
+    val callToAction: String? get() = texts.cta
+    val advertiser: String? get() = texts.advertiser
+    val imageUrl: String? get() = ad.creative.assetUrl
 
     /**
      * How to render the [imageUrl] creative: `true` = the whole image, not cropped; `false` = fill

@@ -154,8 +154,8 @@ object TelvoRoPreloader {
         val p = AdPreloader(
             scheduler = HandlerScheduler(),
             clock = Clock.SYSTEM,
-            ttl = PreloadTtl.forFormat(format),
-            loadAd = { out ->
+            ttlMs = PreloadTtl.forFormat(format),
+            loader = { out ->
                 load(app!!, placementKey, object : AdLoadCallback<TelvoRoFullscreenAd> {
                     override fun onAdLoaded(ad: TelvoRoFullscreenAd) {
                         // The server expiry time travels with the ad, so the preloader can use it
@@ -172,11 +172,11 @@ object TelvoRoPreloader {
             },
             bufferSize = bufferSize.coerceIn(1, 5),
             backoff = Backoff(),
-            destroy = { it.discard() }
+            destroyAd = { it.discard() }
         )
         // Turns per-ad preloader events into per-placement Listener calls, reading the current
         // global listener at event time.
-        p.setListener(object : PreloadListener<TelvoRoFullscreenAd> {
+        p.listener = object : PreloadListener<TelvoRoFullscreenAd> {
             override fun onAdPreloaded(ad: TelvoRoFullscreenAd) {
                 listener?.onAdPreloaded(placementKey)
             }
@@ -198,7 +198,7 @@ object TelvoRoPreloader {
                     )
                 }
             }
-        })
+        }
         // The preloader is stored before start, so lookups made from callbacks that fire during
         // start can already find it.
         preloaders[placementKey] = p

@@ -57,10 +57,10 @@ internal class TestCreativeView(
             addView(mark, LayoutParams(px(if (compact) 44 else 84), px(if (compact) 44 else 84)))
             addView(TextView(context).apply {
                 val s = SpannableString("TelvoRo")
-                // Indices 0–5 colour "Halal" and 5–8 colour "Adz". The ranges must match the
-                // eight-character text.
+                // Indices 0–5 colour "Telvo" and 5–7 colour "Ro". The ranges must match the
+                // seven-character text.
                 s.setSpan(ForegroundColorSpan(0xFFD4A62A.toInt()), 0, 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                s.setSpan(ForegroundColorSpan(0xFFFFFFFF.toInt()), 5, 8, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                s.setSpan(ForegroundColorSpan(0xFFFFFFFF.toInt()), 5, 7, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 this.text = s
                 typeface = Typeface.DEFAULT_BOLD
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, if (compact) 22f else 34f)

@@ -57,10 +57,10 @@ internal object Tracking {
       endpoint = endpoint,
       http = UrlConnectionHttpClient(userAgent = sdkUserAgent()),
       store = store,
-      executor = { Io.executor.execute(it) },
+      io = { Io.executor.execute(it) },
       scheduler = HandlerScheduler(),
       logger = LogcatLogger,
-      consentGated = requireConsent,
+      requireConsent = requireConsent,
     )
     // Assigned before the callbacks and the referrer read begin, so a second start call that runs
     // after this line returns early.

@@ -120,10 +120,10 @@ class TelvoRoCustomEvent : Adapter() {
                 // AdMob can call show; until onSuccess returns, `shown` is null and any events are
                 // dropped.
                 var shown: MediationInterstitialAdCallback? = null
-                ad.setFullScreenContentCallback(forward(
+                ad.fullScreenContentCallback = forward(
                     showed = { shown?.onAdOpened() }, impression = { shown?.reportAdImpression() },
                     clicked = { shown?.reportAdClicked() }, dismissed = { shown?.onAdClosed() },
-                    failed = { shown?.onAdFailedToShow(it) }))
+                    failed = { shown?.onAdFailedToShow(it) })
                 // AdMob passes a Context to show. Only an Activity can present the ad, so any
                 // other Context reports show failure code 5 instead.
                 shown = callback.onSuccess(MediationInterstitialAd { ctx ->
@@ -154,10 +154,10 @@ class TelvoRoCustomEvent : Adapter() {
         // accepted here as a TelvoRoRewardedAd.
         fun bridge(ad: com.telvoro.sdk.TelvoRoRewardedAd) {
             var shown: MediationRewardedAdCallback? = null
-            ad.setFullScreenContentCallback(forward(
+            ad.fullScreenContentCallback = forward(
                 showed = { shown?.onAdOpened(); shown?.onVideoStart() }, impression = { shown?.reportAdImpression() },
                 clicked = { shown?.reportAdClicked() }, dismissed = { shown?.onAdClosed() },
-                failed = { shown?.onAdFailedToShow(it) }))
+                failed = { shown?.onAdFailedToShow(it) })
             // The lambda given to ad.show runs when TelvoRo grants the reward. It reports video
             // complete first, then the reward with TelvoRo's type and amount wrapped in an AdMob
             // RewardItem.
@@ -225,10 +225,10 @@ class TelvoRoCustomEvent : Adapter() {
             // go through handleClick, and impressions come from the TelvoRo listener below.
             overrideClickHandling = true
             overrideImpressionRecording = true
-            ad.setListener(object : com.telvoro.sdk.BannerAdListener {
+            ad.listener = object : com.telvoro.sdk.BannerAdListener {
                 override fun onAdImpression() { callback?.reportAdImpression() }
                 override fun onAdClicked() { callback?.reportAdClicked(); callback?.onAdLeftApplication() }
-            })
+            }
         }
         override fun trackViews(containerView: View, clickableAssetViews: MutableMap<String, View>, nonclickableAssetViews: MutableMap<String, View>) {
             // If AdMob gives no clickable asset views, the whole container is registered as the

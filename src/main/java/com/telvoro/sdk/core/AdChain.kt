@@ -73,16 +73,16 @@ public class AdChain<T>(
                             callback(ChainResult.NoFill(err, null))
                             return@waterfall
                         }
-                        // A new runner is built for every run; its stepSink logs each line attempt
+                        // A new runner is built for every run; its onStep logs each line attempt
                         // to the inspector under this placement, with the duration converted to
                         // Long.
-                        inner = WaterfallRunner(
-                            main = engine.main,
+                        inner = WaterfallRunner<T>(
+                            scheduler = engine.main,
                             reporter = engine.reporter,
                             lineTimeoutMs = lineTimeoutMs,
                             logger = engine.logger,
                             clock = engine.clock,
-                            stepSink = { line, r, ms ->
+                            onStep = { line, r, ms ->
                                 engine.inspector.step(
                                     placementKey,
                                     InspectorStep(line.network, line.id, r, ms.toLong()),

@@ -43,8 +43,8 @@ public class AdEngine(
      */
     public val reporter: MediationReporter =
         MediationReporter(
-            sink = { pk, rows -> api.reportMediation(pk, rows) },
-            io = io,
+            send = { pk, rows -> api.reportMediation(pk, rows) },
+            executor = io,
             clock = clock,
         )
 

@@ -48,7 +48,7 @@ internal object AdaptiveBanner {
         // The 15% screen cap is itself floored at 50, so short screens still get 50: a 640 dp
         // screen caps at 96, and a 200 dp screen caps at 50 rather than 30.
         val scaled = byHeight.coerceAtMost(max(MIN_HEIGHT_DP, (screenHeightDp * 0.15).toInt()))
-        return BannerSize(widthDp, scaled, isAnchored = true)
+        return BannerSize(widthDp, scaled, anchoredAdaptive = true)
     }
 
     /** Size for an inline slot, or null if the container is too narrow or
@@ -65,6 +65,6 @@ internal object AdaptiveBanner {
             mrec100.coerceAtMost(maxHeightDp).coerceAtLeast(INLINE_MREC_MIN_HEIGHT_DP)
         else
             ((widthDp.toDouble() * 50.0 / 320.0).roundToInt()).coerceIn(MIN_HEIGHT_DP, maxHeightDp)
-        return BannerSize(width = widthDp, height = byHeight, isNative = true)
+        return BannerSize(widthDp = widthDp, heightDp = byHeight, inlineAdaptive = true)
     }
 }

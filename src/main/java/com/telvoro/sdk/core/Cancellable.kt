@@ -3,6 +3,6 @@
  */
 package com.telvoro.sdk.core
 
-interface Cancellable {
+fun interface Cancellable {
     fun cancel()
 }

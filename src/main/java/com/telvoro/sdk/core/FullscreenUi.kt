@@ -17,7 +17,7 @@ internal object FullscreenUi {
 
     /// Built-in test ad whose creative is a picture, not a video.
     private fun isBuiltInTestPicture(ad: AdResponse): Boolean =
-        isBuiltInTestAd(ad) && !ad.creative.isVideo()
+        isBuiltInTestAd(ad) && !ad.creative.isVideo
 
     /// The built-in test picture is used as the creative only in a fullscreen format.
     fun usesBuiltInTestCreative(ad: AdResponse, format: AdFormat?): Boolean =

@@ -34,15 +34,16 @@ data class QueuedAppEvent(
      */
     companion object {
         /** Null when `ev` or `eid` is missing. */
-        fun from(m: Map<String, Any?>): QueuedAppEvent? =
-            QueuedAppEvent(
-                ev = str(m, "ev") ?: return null,
-                eid = str(m, "eid") ?: return null,
-                click = str(m, "click"),
-                value = str(m, "value"),
-                cur = str(m, "cur"),
-                atMs = long(m, "at") ?: 0L,
-                attempts = int(m, "n") ?: 0,
+        fun from(m: Map<String, Any?>): QueuedAppEvent? {
+            return QueuedAppEvent(
+                ev = m.str("ev") ?: return null,
+                eid = m.str("eid") ?: return null,
+                click = m.str("click"),
+                value = m.str("value"),
+                cur = m.str("cur"),
+                atMs = m.long("at") ?: 0L,
+                attempts = m.int("n") ?: 0,
             )
+        }
     }
 }

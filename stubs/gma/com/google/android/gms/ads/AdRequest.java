@@ -1,0 +1,16 @@
+/* Stand-in for the Google Mobile Ads SDK (not served by any registry here): only what this project calls. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public Builder() {
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

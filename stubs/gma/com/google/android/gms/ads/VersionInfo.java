@@ -1,0 +1,26 @@
+/* Stand-in for the Google Mobile Ads SDK (not served by any registry here): only what this project calls. */
+package com.google.android.gms.ads;
+
+public class VersionInfo {
+    private final int majorVersion;
+    private final int minorVersion;
+    private final int microVersion;
+
+    public VersionInfo(int majorVersion, int minorVersion, int microVersion) {
+        this.majorVersion = majorVersion;
+        this.minorVersion = minorVersion;
+        this.microVersion = microVersion;
+    }
+
+    public int getMajorVersion() {
+        return majorVersion;
+    }
+
+    public int getMinorVersion() {
+        return minorVersion;
+    }
+
+    public int getMicroVersion() {
+        return microVersion;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK (not served by any registry here): only what this project calls. */
+package com.google.android.gms.ads.mediation;
+
+import com.google.android.gms.ads.AdError;
+
+public interface MediationAdLoadCallback<A, C> {
+    C onSuccess(A ad);
+
+    void onFailure(AdError error);
+}
