@@ -29,10 +29,14 @@ abstract class SdkTest {
         setStatic(TelvoRo::class.java, "config", RequestConfig())
         (field(TelvoRo::class.java, "adapters").get(null) as MutableMap<*, *>).clear()
         setStatic(Tracking::class.java, "tracker", null)
+        seen = server.requests().size
     }
 
     companion object {
         lateinit var server: StubAdServer
+
+        /** Requests before this index belong to earlier tests. */
+        private var seen = 0
 
         @JvmStatic
         @BeforeClass
@@ -54,8 +58,8 @@ abstract class SdkTest {
             }
         }
 
-        /** The server requests whose `METHOD path` starts with [prefix], oldest first. */
-        fun requests(prefix: String): List<String> = server.requests().filter { it.startsWith(prefix) }
+        /** This test's server requests that start with [prefix] (`METHOD path`), oldest first. */
+        fun requests(prefix: String): List<String> = server.requests().drop(seen).filter { it.startsWith(prefix) }
 
         /** Waits for a request to the server that starts with [prefix] and contains [parts]. */
         fun awaitRequest(prefix: String, vararg parts: String): String {
