@@ -138,7 +138,6 @@ class TelvoRoFullscreenActivity : Activity() {
         typeface = Typeface.DEFAULT_BOLD
         setPadding((12 * d).toInt(), (6 * d).toInt(), (12 * d).toInt(), (6 * d).toInt())
         background = GradientDrawable().apply { setColor(0x99000000.toInt()); cornerRadius = 14 * d }
-        (layoutParams as? FrameLayout.LayoutParams)?.setMargins(0, 0, 0, 0)
     }
 
     private companion object {

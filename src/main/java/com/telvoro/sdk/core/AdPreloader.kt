@@ -115,7 +115,7 @@ class AdPreloader<T>(
                 // server expiry 5000 gives exp=5000.
                 val exp = minOf(now + ttlMs, r.serverExpiresAtMs ?: Long.MAX_VALUE)
                 // error code 6: ad already expired when it arrived
-                if (exp <= now) { onFailure(LoadError(6, "ad expired on arrival", null)); return }
+                if (exp <= now) { destroyAd(r.ad); onFailure(LoadError(6, "ad expired on arrival", null)); return }
                 ready.add(Entry(r.ad, exp))
                 listener?.onAdPreloaded(r.ad)
                 // When this timer fires, fill() runs dropExpired(), which removes the ad, and then

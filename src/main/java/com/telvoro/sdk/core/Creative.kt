@@ -30,7 +30,7 @@ data class Creative(
     val fillColorArgb: Int?
         get() {
             val hex = imageBg?.removePrefix("#") ?: return null
-            val v = hex.takeIf { it.length == 6 || it.length == 8 }?.toLongOrNull(16) ?: return null
+            val v = hex.takeIf { (it.length == 6 || it.length == 8) && it.isHexDigits() }?.toLongOrNull(16) ?: return null
             return (if (hex.length == 6) v or 0xFF000000L else v).toInt()
         }
 }

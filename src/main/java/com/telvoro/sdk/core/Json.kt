@@ -137,7 +137,7 @@ object Json {
                         '"', '\\', '/' -> sb.append(e)
                         'u' -> {
                             val hex = s.substring(i, minOf(i + 4, s.length))
-                            sb.append(hex.takeIf { it.length == 4 }?.toIntOrNull(16)?.toChar()
+                            sb.append(hex.takeIf { it.length == 4 && it.isHexDigits() }?.toIntOrNull(16)?.toChar()
                                 ?: throw ParseException("bad \\u escape at $i"))
                             i += 4
                         }
@@ -162,6 +162,9 @@ object Json {
         }
     }
 }
+
+/** True when every character is 0-9, a-f or A-F (no sign, unlike toLongOrNull(16) alone). */
+internal fun String.isHexDigits(): Boolean = all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }
 
 /** The string at [key], or null. */
 fun Map<String, Any?>.str(key: String): String? = this[key] as? String

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 
 /** App-event tracking through the entry object: opens, orders and deep-link click ids. */
-class AppTrackingTest : SdkTest() {
+class TrackingTest : SdkTest() {
     @Before
     fun startTracking() = TelvoRo.startAppTracking(app, "hzp_1_abcdefghijkl", server.url())
 
