@@ -97,27 +97,4 @@ class FullscreenAdsTest : SdkTest() {
 
     private fun closeControl(o: ActivityController<TelvoRoFullscreenActivity>): TextView =
         content(o).let { it.getChildAt(2) as TextView }
-
-    companion object {
-        fun <A> load(loader: (AdLoadCallback<A>) -> Unit): A {
-            var ad: A? = null
-            var error: TelvoRoError? = null
-            loader(object : AdLoadCallback<A> {
-                override fun onAdLoaded(ad2: A) { ad = ad2 }
-                override fun onAdFailedToLoad(e: TelvoRoError) { error = e }
-            })
-            waitFor("the load") { ad != null || error != null }
-            return ad ?: throw AssertionError("load failed: $error")
-        }
-
-        fun <A> loadError(loader: (AdLoadCallback<A>) -> Unit): TelvoRoError {
-            var error: TelvoRoError? = null
-            loader(object : AdLoadCallback<A> {
-                override fun onAdLoaded(ad: A) = throw AssertionError("loaded")
-                override fun onAdFailedToLoad(e: TelvoRoError) { error = e }
-            })
-            waitFor("the failure") { error != null }
-            return error!!
-        }
-    }
 }

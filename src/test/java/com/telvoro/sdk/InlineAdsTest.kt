@@ -4,7 +4,6 @@ import android.app.Activity
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.telvoro.sample.MainActivity
-import com.telvoro.sdk.FullscreenAdsTest.Companion.load
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

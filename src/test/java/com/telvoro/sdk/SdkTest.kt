@@ -70,5 +70,28 @@ abstract class SdkTest {
             }
             return found!!
         }
+
+        /** Runs a public load call and waits for the ad. */
+        fun <A> load(loader: (AdLoadCallback<A>) -> Unit): A {
+            var ad: A? = null
+            var error: TelvoRoError? = null
+            loader(object : AdLoadCallback<A> {
+                override fun onAdLoaded(ad2: A) { ad = ad2 }
+                override fun onAdFailedToLoad(e: TelvoRoError) { error = e }
+            })
+            waitFor("the load") { ad != null || error != null }
+            return ad ?: throw AssertionError("load failed: $error")
+        }
+
+        /** Runs a public load call and waits for its failure. */
+        fun <A> loadError(loader: (AdLoadCallback<A>) -> Unit): TelvoRoError {
+            var error: TelvoRoError? = null
+            loader(object : AdLoadCallback<A> {
+                override fun onAdLoaded(ad: A) = throw AssertionError("loaded")
+                override fun onAdFailedToLoad(e: TelvoRoError) { error = e }
+            })
+            waitFor("the failure") { error != null }
+            return error!!
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.telvoro.sdk
 
 import android.content.Context
-import com.telvoro.sdk.FullscreenAdsTest.Companion.loadError
 import com.telvoro.sdk.core.AdFormat
 import com.telvoro.sdk.core.ContentRating
 import com.telvoro.sdk.core.RequestConfig

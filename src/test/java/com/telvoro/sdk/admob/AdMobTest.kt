@@ -42,22 +42,11 @@ class AdMobTest : SdkTest() {
         override fun onAdFailedToShow(error: TelvoRoError) { names += "failed ${error.message}" }
     }
 
-    private fun <A> loaded(load: (AdLoadCallback<A>) -> Unit): A {
-        var loaded: A? = null
-        var failure: TelvoRoError? = null
-        load(object : AdLoadCallback<A> {
-            override fun onAdLoaded(ad: A) { loaded = ad }
-            override fun onAdFailedToLoad(error: TelvoRoError) { failure = error }
-        })
-        waitFor("load") { loaded != null || failure != null }
-        return loaded ?: throw AssertionError("load failed: $failure")
-    }
-
     // ---- Mediated path: AdMob as a line in TelvoRo's waterfall ----
 
     @Test
     fun interstitialFallsToAdmobLineShowsAndReportsCounts() {
-        val ad = loaded<TelvoRoInterstitialAd> { TelvoRoInterstitialAd.load(app, "nofill_m_inter", it) }
+        val ad = load<TelvoRoInterstitialAd> { TelvoRoInterstitialAd.load(app, "nofill_m_inter", it) }
         assertEquals("admob", ad.sourceInfo.network)
         val calls = Calls().also { ad.fullScreenContentCallback = it }
         ad.show(activity)
@@ -70,7 +59,7 @@ class AdMobTest : SdkTest() {
 
     @Test
     fun rewardedFromAdmobLineGrantsOneReward() {
-        val ad = loaded<TelvoRoRewardedAd> { TelvoRoRewardedAd.load(app, "nofill_m_rewarded", it) }
+        val ad = load<TelvoRoRewardedAd> { TelvoRoRewardedAd.load(app, "nofill_m_rewarded", it) }
         assertEquals("admob", ad.sourceInfo.network)
         val calls = Calls().also { ad.fullScreenContentCallback = it }
         val rewards = mutableListOf<RewardItem>()
