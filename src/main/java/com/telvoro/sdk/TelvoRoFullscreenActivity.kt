@@ -9,7 +9,6 @@
 package com.telvoro.sdk
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
@@ -96,8 +95,7 @@ class TelvoRoFullscreenActivity : Activity() {
         close.text = text.close
         engine.completeReward(s.ad, s.beacons, s.userId, s.customData) { result ->
             if (result != null) {
-                val r = s.ad.reward
-                s.rewardListener?.onUserEarnedReward(RewardItem(r?.type ?: "reward", (r?.amount ?: 1L).toInt()))
+                s.rewardListener?.onUserEarnedReward(s.ad.reward.toRewardItem())
                 note.text = text.rewardEarned
             }
         }
@@ -146,10 +144,11 @@ class TelvoRoFullscreenActivity : Activity() {
     }
 }
 
-/** Opens [url] in the browser; a device without one just ignores the click. */
+/** Opens [url] in the browser; a failure to start it (no browser) is ignored. */
 internal fun openInBrowser(context: Context, url: String) {
     try {
+        // FLAG_ACTIVITY_NEW_TASK lets a non-activity context start the browser.
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    } catch (_: ActivityNotFoundException) {
+    } catch (_: Exception) {
     }
 }

@@ -53,7 +53,7 @@ abstract class TelvoRoFullscreenAd internal constructor(
 
     /** Reward details of a TelvoRo fill, or `null`. */
     val rewardItem: RewardItem?
-        get() = halalAd?.reward?.let { r -> RewardItem(r.type ?: "reward", (r.amount ?: 1L).toInt()) }
+        get() = halalAd?.reward?.toRewardItem()
 
     /** True once past [maxAgeMs] since loading or the server expiry — don't show; load a fresh one. */
     open val isExpired: Boolean

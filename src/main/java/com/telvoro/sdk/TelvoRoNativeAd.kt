@@ -9,8 +9,6 @@
 package com.telvoro.sdk
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 
 import com.telvoro.sdk.core.AdEngine
@@ -105,12 +103,8 @@ class TelvoRoNativeAd private constructor(
         // When the beacons give no click URL, nothing happens: no listener call and no navigation.
         val url = beacons.clickUrl() ?: return
         listener?.onAdClicked()
-        try {
-            // FLAG_ACTIVITY_NEW_TASK lets a non-activity context start the browser. If starting it
-            // throws, the click has still been counted and the listener already told.
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        } catch (_: Exception) {
-        }
+        // If starting the browser fails, the click has still been counted and the listener told.
+        openInBrowser(context, url)
     }
 
     /** Stop measuring and drop this ad's view bindings. */
