@@ -113,7 +113,7 @@ object TelvoRo {
                 deviceHash = hash,
             ),
             userKeyProvider = {
-                UserKeyPolicy.userKey(advertisingId, installId, config.childDirected, consent.status)
+                UserKeyPolicy.userKey(advertisingId, installId, config.limitedAds, consent.status)
             },
             consent = consent,
             config = config,
@@ -138,12 +138,16 @@ object TelvoRo {
         adapters().values.forEach { it.initialize(app, settings) }
     }
 
-    /** Rules for every later ad request; reaches the engine at once. */
+    /** Rules for every later ad request; reaches the engine and the registered adapters at once. */
     @JvmStatic
     fun setRequestConfiguration(c: RequestConfig) {
         config = c
         engine?.config = c
-        context?.let { Inspector.syncShake(it, c.inspectorEnabled) }
+        context?.let { app ->
+            Inspector.syncShake(app, c.inspectorEnabled)
+            val settings = mediationSettings()
+            adapters().values.forEach { it.initialize(app, settings) }
+        }
     }
 
     @JvmStatic
@@ -163,7 +167,7 @@ object TelvoRo {
     /** The request rules as the adapters receive them. */
     @JvmStatic
     fun mediationSettings(): MediationSettings = MediationSettings(
-        childDirected = config.childDirected,
+        childDirected = config.limitedAds,
         maxAdContentRating = config.maxAdContentRating,
         testMode = engine?.isTestMode ?: config.forceTestMode,
     )

@@ -1,9 +1,9 @@
 /*
  * An in-line banner. loadAd runs the ad chain for the placement (the ad server first, then the
- * mediation waterfall when it is on) and renders the winner: a TelvoRo fill as the built-in test
- * creative or the creative's picture with its badge, a mediated fill as the network's own view. A
- * VisibilitySampler on a TelvoRo fill drives the impression and viewable beacons and the timed
- * refresh. The view measures itself to the size its format names.
+ * mediation waterfall when it is on) and renders the winner: a TelvoRo fill as the creative's
+ * picture with its badge (the built-in test creative is for full-screen formats only), a mediated
+ * fill as the network's own view. A VisibilitySampler on a TelvoRo fill drives the impression and
+ * viewable beacons and the timed refresh. The view measures itself to the size its format names.
  */
 package com.telvoro.sdk
 
@@ -82,7 +82,7 @@ class TelvoRoBannerView(context: Context) : FrameLayout(context) {
             Unit
         }
         val frame = FrameLayout(context)
-        if (FullscreenUi.isBuiltInTestAd(ad)) {
+        if (FullscreenUi.usesBuiltInTestCreative(ad, format)) {
             frame.addView(TestCreativeView(context, text, rewarded = false, compact = true, onCta = onClick))
         } else {
             frame.addView(ImageView(context).apply {

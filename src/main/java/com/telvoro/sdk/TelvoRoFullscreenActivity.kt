@@ -49,7 +49,8 @@ class TelvoRoFullscreenActivity : Activity() {
         session = s
         val ad = s.ad
         val text = deviceText(this)
-        val creative: View = if (FullscreenUi.usesBuiltInTestCreative(ad, s.format)) {
+        val testCreative = FullscreenUi.usesBuiltInTestCreative(ad, s.format)
+        val creative: View = if (testCreative) {
             TestCreativeView(this, text, s.format.isRewarded) { click(s) }
         } else {
             ImageView(this).apply {
@@ -68,7 +69,8 @@ class TelvoRoFullscreenActivity : Activity() {
         }
         root.addView(close, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
         if (s.format.isRewarded) {
-            val note = chip(text.rewardWatch)
+            // The built-in test creative shows the watch note itself; the chip then waits for the earned text.
+            val note = chip(text.rewardWatch).apply { if (testCreative) visibility = View.GONE }
             root.addView(note, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
             countDown(s, engine, text, close, note, REWARD_SECONDS)
         }
@@ -97,6 +99,7 @@ class TelvoRoFullscreenActivity : Activity() {
             if (result != null) {
                 s.rewardListener?.onUserEarnedReward(s.ad.reward.toRewardItem())
                 note.text = text.rewardEarned
+                note.visibility = View.VISIBLE
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.telvoro.sdk
 
 import android.app.Activity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.telvoro.sample.MainActivity
@@ -81,10 +82,13 @@ class FullscreenAdsTest : SdkTest() {
         ad.show(host) { rewards += it }
         val overlay = overlay()
         overlay.get().onBackPressed() // held back by the countdown
+        val note = content(overlay).getChildAt(3) as TextView
+        assertEquals(View.GONE, note.visibility) // the test creative shows the watch note itself
         assertEquals(listOf("showed"), events.filter { it != "impression" })
         awaitRequest("GET /v1/t/reward", "uid=user%201", "cd=cd-1")
         waitFor("the reward") { rewards.isNotEmpty() }
         assertEquals(listOf(RewardItem("coins", 10)), rewards)
+        assertEquals(View.VISIBLE to "Reward earned", note.visibility to note.text.toString())
         overlay.get().onBackPressed()
         assertEquals("dismissed", events.last())
     }

@@ -2,7 +2,9 @@ package com.telvoro.sdk
 
 import android.app.Activity
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.telvoro.sample.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +36,10 @@ class InlineAdsTest : SdkTest() {
         still.loadAd()
         awaitRequest("GET /v1/t/viewable")
         assertEquals(listOf("loaded", "impression"), events)
-        assertTrue(banner.getChildAt(0).javaClass.name, (banner.getChildAt(0) as FrameLayout).getChildAt(0) is TestCreativeView)
+        val shown = banner.getChildAt(0) as FrameLayout
+        val picture = shown.getChildAt(0) as ImageView
+        waitFor("the picture") { picture.drawable != null }
+        assertEquals("Test ad", (shown.getChildAt(1) as TextView).text.toString())
         assertEquals(50, banner.height)
 
         banner.getChildAt(0).performClick()

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
 import com.telvoro.host.Host
 import com.telvoro.sdk.AdLoadCallback
 import com.telvoro.sdk.BannerAdListener
@@ -17,6 +18,7 @@ import com.telvoro.sdk.TelvoRoInterstitialAd
 import com.telvoro.sdk.TelvoRoRewardedAd
 import com.telvoro.sdk.core.AdFormat
 import com.telvoro.sdk.core.ContentRating
+import com.telvoro.sdk.core.RequestConfig
 import com.telvoro.sdk.mediation.MediatedFullscreenAd
 import com.telvoro.sdk.mediation.MediationLoadCallback
 import com.telvoro.sdk.mediation.MediationSettings
@@ -99,6 +101,20 @@ class AdMobTest : SdkTest() {
         MobileAds.getRequestConfiguration().run {
             assertEquals(-1, tagForChildDirectedTreatment)
             assertEquals("PG", maxAdContentRating)
+        }
+    }
+
+    @Test
+    fun configurationSetAfterRegistrationReachesAdmobAndUnderAgeRaisesTheAgeGate() {
+        TelvoRo.setRequestConfiguration(RequestConfig(childDirected = true, maxAdContentRating = ContentRating.T))
+        MobileAds.getRequestConfiguration().run {
+            assertEquals(listOf(1, 1), listOf(tagForChildDirectedTreatment, tagForUnderAgeOfConsent))
+            assertEquals("G", maxAdContentRating)
+        }
+        MobileAds.setRequestConfiguration(RequestConfiguration.Builder().build())
+        TelvoRo.setRequestConfiguration(RequestConfig(tagForUnderAgeOfConsent = true))
+        MobileAds.getRequestConfiguration().run {
+            assertEquals(listOf(1, 1), listOf(tagForChildDirectedTreatment, tagForUnderAgeOfConsent))
         }
     }
 
