@@ -134,6 +134,11 @@ object TelvoRo {
         testDeviceHash = hash
         engine = e
         Inspector.syncShake(app, config.inspectorEnabled)
+        initializeAdapters(app)
+    }
+
+    /** Hands the current request rules to every registered adapter. */
+    private fun initializeAdapters(app: Context) {
         val settings = mediationSettings()
         adapters().values.forEach { it.initialize(app, settings) }
     }
@@ -145,8 +150,7 @@ object TelvoRo {
         engine?.config = c
         context?.let { app ->
             Inspector.syncShake(app, c.inspectorEnabled)
-            val settings = mediationSettings()
-            adapters().values.forEach { it.initialize(app, settings) }
+            initializeAdapters(app)
         }
     }
 
