@@ -30,7 +30,9 @@ class TelvoRoAppOpenManager(
             context, placementKey,
             object : AdLoadCallback<TelvoRoAppOpenAd> {
                 override fun onAdLoaded(ad: TelvoRoAppOpenAd) {
-                    loading = false; this@TelvoRoAppOpenManager.ad = ad
+                    loading = false
+                    // An expired cached ad is replaced here, so it is discarded first.
+                    this@TelvoRoAppOpenManager.ad?.discard(); this@TelvoRoAppOpenManager.ad = ad
                 }
 
                 override fun onAdFailedToLoad(error: TelvoRoError) {

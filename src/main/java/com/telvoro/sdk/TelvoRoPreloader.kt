@@ -89,17 +89,17 @@ object TelvoRoPreloader {
     /** Take a ready Interstitial (null if none buffered → caller loads on demand). */
     @JvmStatic
     fun pollInterstitial(placementKey: String): TelvoRoInterstitialAd? =
-        poll(placementKey) as? TelvoRoInterstitialAd
+        poll(placementKey)?.let { it as? TelvoRoInterstitialAd ?: run { it.discard(); null } }
 
     /** Take a ready Rewarded (null if none buffered → caller loads on demand). */
     @JvmStatic
     fun pollRewarded(placementKey: String): TelvoRoRewardedAd? =
-        poll(placementKey) as? TelvoRoRewardedAd
+        poll(placementKey)?.let { it as? TelvoRoRewardedAd ?: run { it.discard(); null } }
 
     /** Take a ready App Open (null if none buffered → caller loads on demand). */
     @JvmStatic
     fun pollAppOpen(placementKey: String): TelvoRoAppOpenAd? =
-        poll(placementKey) as? TelvoRoAppOpenAd
+        poll(placementKey)?.let { it as? TelvoRoAppOpenAd ?: run { it.discard(); null } }
 
     /** True if the placement has at least one ready ad buffered. */
     @JvmStatic
@@ -127,7 +127,7 @@ object TelvoRoPreloader {
 
     /**
      * The cast in the typed poll methods yields null when the placement was started with another
-     * format.
+     * format; the ad taken from the buffer is then discarded.
      */
     private fun poll(placementKey: String): TelvoRoFullscreenAd? =
         preloaders[placementKey]?.poll()

@@ -184,7 +184,9 @@ public class AppTracker(
         consent().let { c -> c != false && (!requireConsent || c == true) }
 
     // The suffix is generated once and persisted, so repeated calls return the same install id for
-    // this store.
+    // this store. Synchronized because track(INSTALL) reads it on the caller's thread while
+    // recordInstallNow may read it on io, and both must get the same id.
+    @Synchronized
     private fun installEventId(): String {
         val id = store.getString(K_INSTALL_ID)
             ?: newId().also { store.putString(K_INSTALL_ID, it) }
