@@ -89,17 +89,17 @@ object TelvoRoPreloader {
     /** Take a ready Interstitial (null if none buffered → caller loads on demand). */
     @JvmStatic
     fun pollInterstitial(placementKey: String): TelvoRoInterstitialAd? =
-        poll(placementKey)?.let { it as? TelvoRoInterstitialAd ?: run { it.discard(); null } }
+        poll(placementKey)
 
     /** Take a ready Rewarded (null if none buffered → caller loads on demand). */
     @JvmStatic
     fun pollRewarded(placementKey: String): TelvoRoRewardedAd? =
-        poll(placementKey)?.let { it as? TelvoRoRewardedAd ?: run { it.discard(); null } }
+        poll(placementKey)
 
     /** Take a ready App Open (null if none buffered → caller loads on demand). */
     @JvmStatic
     fun pollAppOpen(placementKey: String): TelvoRoAppOpenAd? =
-        poll(placementKey)?.let { it as? TelvoRoAppOpenAd ?: run { it.discard(); null } }
+        poll(placementKey)
 
     /** True if the placement has at least one ready ad buffered. */
     @JvmStatic
@@ -126,11 +126,11 @@ object TelvoRoPreloader {
     }
 
     /**
-     * The cast in the typed poll methods yields null when the placement was started with another
-     * format; the ad taken from the buffer is then discarded.
+     * The cast to the typed poll method's type yields null when the placement was started with
+     * another format; the ad taken from the buffer is then discarded.
      */
-    private fun poll(placementKey: String): TelvoRoFullscreenAd? =
-        preloaders[placementKey]?.poll()
+    private inline fun <reified A : TelvoRoFullscreenAd> poll(placementKey: String): A? =
+        preloaders[placementKey]?.poll()?.let { it as? A ?: run { it.discard(); null } }
 
     /**
      * Builds and registers a preloader that uses the given format-specific load function to fetch
