@@ -3,8 +3,6 @@
  * with smaller metrics when compact. A ripple background gives press feedback, and the label
  * doubles as the accessibility description. Every click calls onClick.
  */
-@file:JvmName("TestCreativeViewKt")
-
 package com.telvoro.sdk
 
 import android.content.Context
