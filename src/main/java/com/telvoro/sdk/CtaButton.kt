@@ -7,6 +7,7 @@ package com.telvoro.sdk
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
@@ -44,7 +45,7 @@ internal fun ctaButton(
         background = RippleDrawable(
             ColorStateList.valueOf(0x33FFFFFF),
             GradientDrawable().apply { setColor(fill); cornerRadius = (if (compact) 20 else 26) * d },
-            GradientDrawable().apply { setColor(0xFFFFFFFF.toInt()); cornerRadius = (if (compact) 20 else 26) * d }
+            GradientDrawable().apply { setColor(Color.WHITE); cornerRadius = (if (compact) 20 else 26) * d }
         )
         elevation = 4 * d
         isClickable = true

@@ -27,7 +27,7 @@ internal fun deviceLocale(context: Context?): Locale {
 internal fun deviceText(context: Context?): SdkText = SdkText.forLocale(deviceLocale(context))
 
 /** The User-Agent the SDK sends. */
-internal fun sdkUserAgent(): String = SdkUserAgent.build("0.2.0", Build.VERSION.RELEASE, Build.MODEL)
+internal fun sdkUserAgent(): String = SdkUserAgent.build(BuildConfig.SDK_VERSION, Build.VERSION.RELEASE, Build.MODEL)
 
 /** Accept-Language tag for [deviceLocale]. */
 internal fun sdkAcceptLanguage(context: Context?): String = SdkLang.of(deviceLocale(context)).tag

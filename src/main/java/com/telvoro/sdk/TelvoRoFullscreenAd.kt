@@ -91,8 +91,8 @@ abstract class TelvoRoFullscreenAd internal constructor(
         val cb = fullScreenContentCallback
         // The shown check runs before the expiry check, so a second call reports "already shown"
         // even when the ad has also expired. Failures reach only the callback; nothing is thrown.
-        if (shown) { cb?.onAdFailedToShow(TelvoRoError(8, "ad already shown")); return }
-        if (isExpired) { cb?.onAdFailedToShow(TelvoRoError(6, "ad expired; load a new one")); return }
+        if (shown) { cb?.onAdFailedToShow(TelvoRoError(TelvoRoError.ALREADY_SHOWN, "ad already shown")); return }
+        if (isExpired) { cb?.onAdFailedToShow(TelvoRoError(TelvoRoError.EXPIRED, "ad expired; load a new one")); return }
         val engine = TelvoRo.engine ?: run {
             cb?.onAdFailedToShow(TelvoRoError.notInitialized); return
         }
@@ -146,7 +146,7 @@ abstract class TelvoRoFullscreenAd internal constructor(
                     // `discard` no longer does anything once the ad is shown.
                     override fun onDismissed() { m.destroy(); cb?.onAdDismissed() }
                     override fun onFailedToShow(message: String) {
-                        m.destroy(); cb?.onAdFailedToShow(TelvoRoError(0, message))
+                        m.destroy(); cb?.onAdFailedToShow(TelvoRoError(TelvoRoError.INTERNAL, message))
                     }
                     // `?: Unit` keeps the override's result Unit when no reward listener was
                     // supplied.

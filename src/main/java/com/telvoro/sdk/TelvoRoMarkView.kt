@@ -7,6 +7,7 @@ package com.telvoro.sdk
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
@@ -18,8 +19,8 @@ import kotlin.math.min
  */
 internal class TelvoRoMarkView(context: Context) : View(context) {
 
-    private val bar = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x1 } // #FFFFFF
-    private val star = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x2B59D6 } // #D4A62A
+    private val bar = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
+    private val star = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Brand.GOLD }
     private val r = RectF()
 
     override fun onDraw(canvas: Canvas) {

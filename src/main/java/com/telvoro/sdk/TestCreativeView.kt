@@ -8,6 +8,7 @@
 package com.telvoro.sdk
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.SpannableString
@@ -43,7 +44,7 @@ internal class TestCreativeView(
     init {
         // Three colour stops with the last two equal, so the fade happens in the upper half only.
         background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            intArrayOf(0xFF073A2B.toInt(), 0xFF03241B.toInt(), 0xFF03241B.toInt()))
+            intArrayOf(Brand.NIGHT_TOP, Brand.NIGHT, Brand.NIGHT))
         gravity = Gravity.CENTER
         // Only a starting value. onMeasure replaces this padding on its first pass, and compact
         // side padding becomes 16 dp there.
@@ -59,8 +60,8 @@ internal class TestCreativeView(
                 val s = SpannableString("TelvoRo")
                 // Indices 0–5 colour "Telvo" and 5–7 colour "Ro". The ranges must match the
                 // seven-character text.
-                s.setSpan(ForegroundColorSpan(0xFFD4A62A.toInt()), 0, 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                s.setSpan(ForegroundColorSpan(0xFFFFFFFF.toInt()), 5, 7, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                s.setSpan(ForegroundColorSpan(Brand.GOLD), 0, 5, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                s.setSpan(ForegroundColorSpan(Color.WHITE), 5, 7, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 this.text = s
                 typeface = Typeface.DEFAULT_BOLD
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, if (compact) 22f else 34f)
@@ -73,25 +74,25 @@ internal class TestCreativeView(
         words = LinearLayout(context).apply {
             orientation = VERTICAL
             gravity = Gravity.CENTER
-            addView(line(text.testHeadline1, 0xFFFFFFFF.toInt(), sz(28f), bold = true))
-            addView(line(text.testHeadline2, 0xFFD4A62A.toInt(), sz(32f), bold = true))
+            addView(line(text.testHeadline1, Color.WHITE, sz(28f), bold = true))
+            addView(line(text.testHeadline2, Brand.GOLD, sz(32f), bold = true))
             // Headlines scale with sz. In compact mode 28sp becomes 18.48sp, while the reward note
             // and credit keep fixed sizes.
-            addView(line(text.testSubline, 0xFFCFE3DA.toInt(), sz(17f), bold = false).apply {
+            addView(line(text.testSubline, Brand.SOFT_TEXT, sz(17f), bold = false).apply {
                 setPadding(0, px(if (compact) 4 else 10), 0, 0)
             })
             if (rewarded) {
-                addView(line(text.rewardWatch, 0xFF8FB3A5.toInt(), 14f, bold = false).apply {
+                addView(line(text.rewardWatch, Brand.MUTED_TEXT, 14f, bold = false).apply {
                     setPadding(0, px(6), 0, 0)
                 })
             }
         }
         // Kept in a field so that onMeasure can change its top margin later.
-        cta = ctaButton(context, text.testCta, 0xFFD4A62A.toInt(), 0xFF0F1F17.toInt(), compact, onCta).also {
+        cta = ctaButton(context, text.testCta, Brand.GOLD, 0xFF0F1F17.toInt(), compact, onCta).also {
             words.addView(it, LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = px(if (compact) 10 else 28) })
         }
         if (!compact) {
-            words.addView(line(text.adsBy, 0xFF8FB3A5.toInt(), 13f, bold = false).apply {
+            words.addView(line(text.adsBy, Brand.MUTED_TEXT, 13f, bold = false).apply {
                 setPadding(0, px(18), 0, 0)
             })
         }

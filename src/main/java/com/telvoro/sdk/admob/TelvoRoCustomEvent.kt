@@ -34,6 +34,7 @@ import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration
 import com.google.android.gms.ads.mediation.MediationRewardedAd
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration
+import com.telvoro.sdk.BuildConfig
 import com.telvoro.sdk.TelvoRo
 import com.telvoro.sdk.TelvoRoBannerView
 import com.telvoro.sdk.TelvoRoError
@@ -66,7 +67,7 @@ class TelvoRoCustomEvent : Adapter() {
      * appended so at least three entries exist, and "0.2.0" yields [0,2,0,0,0,0] and
      * VersionInfo(0, 2, 0).
      */
-    override fun getSDKVersionInfo(): VersionInfo = "0.2.0".split('.').map { it.toIntOrNull() ?: 0 }
+    override fun getSDKVersionInfo(): VersionInfo = BuildConfig.SDK_VERSION.split('.').map { it.toIntOrNull() ?: 0 }
         .plus(listOf(0, 0, 0)).let { (VersionInfo(it[0], it[1], it[2])) }
 
     // ---- Banner ----
@@ -74,7 +75,7 @@ class TelvoRoCustomEvent : Adapter() {
         // The key comes from the "parameter" server parameter; when placementKey returns null, the
         // request fails at once with code 1 and nothing is loaded.
         val placement = placementKey(config.serverParameters.getString("parameter"))
-            ?: return callback.onFailure(error(1, "missing TelvoRo placement key"))
+            ?: return callback.onFailure(error(TelvoRoError.INVALID_REQUEST, "missing TelvoRo placement key"))
         ensureReady(config.context, config.taggedForChildDirectedTreatment(), config.isTestRequest)
         val view = TelvoRoBannerView(config.context).apply {
             setPlacementKey(placement)
@@ -112,7 +113,7 @@ class TelvoRoCustomEvent : Adapter() {
     // ---- Interstitial ----
     override fun loadInterstitialAd(config: MediationInterstitialAdConfiguration, callback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>) {
         val placement = placementKey(config.serverParameters.getString("parameter"))
-            ?: return callback.onFailure(error(1, "missing TelvoRo placement key"))
+            ?: return callback.onFailure(error(TelvoRoError.INVALID_REQUEST, "missing TelvoRo placement key"))
         ensureReady(config.context, config.taggedForChildDirectedTreatment(), config.isTestRequest)
         TelvoRoInterstitialAd.load(config.context, placement, object : com.telvoro.sdk.AdLoadCallback<TelvoRoInterstitialAd> {
             override fun onAdLoaded(ad: TelvoRoInterstitialAd) {
@@ -127,7 +128,7 @@ class TelvoRoCustomEvent : Adapter() {
                 // AdMob passes a Context to show. Only an Activity can present the ad, so any
                 // other Context reports show failure code 5 instead.
                 shown = callback.onSuccess(MediationInterstitialAd { ctx ->
-                    activityOf(ctx)?.let { ad.show(it) } ?: shown?.onAdFailedToShow(error(5, "no activity"))
+                    activityOf(ctx)?.let { ad.show(it) } ?: shown?.onAdFailedToShow(error(TelvoRoError.NOT_READY, "no activity"))
                 })
             }
             override fun onAdFailedToLoad(error: TelvoRoError) { callback.onFailure(error(error.code, error.message)) }
@@ -147,7 +148,7 @@ class TelvoRoCustomEvent : Adapter() {
         interstitial: Boolean,
     ) {
         val placement = placementKey(config.serverParameters.getString("parameter"))
-            ?: return callback.onFailure(error(1, "missing TelvoRo placement key"))
+            ?: return callback.onFailure(error(TelvoRoError.INVALID_REQUEST, "missing TelvoRo placement key"))
         ensureReady(config.context, config.taggedForChildDirectedTreatment(), config.isTestRequest)
 
         // Both rewarded formats share this bridge, because the loaded rewarded interstitial is
@@ -163,7 +164,7 @@ class TelvoRoCustomEvent : Adapter() {
             // RewardItem.
             shown = callback.onSuccess(MediationRewardedAd { ctx ->
                 val activity = activityOf(ctx)
-                if (activity == null) shown?.onAdFailedToShow(error(5, "no activity"))
+                if (activity == null) shown?.onAdFailedToShow(error(TelvoRoError.NOT_READY, "no activity"))
                 else ad.show(activity) { reward ->
                     shown?.onVideoComplete()
                     shown?.onUserEarnedReward(object : com.google.android.gms.ads.rewarded.RewardItem {
@@ -192,7 +193,7 @@ class TelvoRoCustomEvent : Adapter() {
     // ---- Native ----
     override fun loadNativeAd(config: MediationNativeAdConfiguration, callback: MediationAdLoadCallback<com.google.android.gms.ads.mediation.UnifiedNativeAdMapper, MediationNativeAdCallback>) {
         val placement = placementKey(config.serverParameters.getString("parameter"))
-            ?: return callback.onFailure(error(1, "missing TelvoRo placement key"))
+            ?: return callback.onFailure(error(TelvoRoError.INVALID_REQUEST, "missing TelvoRo placement key"))
         ensureReady(config.context, config.taggedForChildDirectedTreatment(), config.isTestRequest)
         val ctx = config.context
         TelvoRoNativeAd.load(ctx, placement, object : com.telvoro.sdk.AdLoadCallback<TelvoRoNativeAd> {

@@ -110,10 +110,10 @@ public class AdEngine(
             // A runtime exception becomes an error result instead of escaping
             // the io executor.
             val (result, trace) = try {
-                // Only RuntimeException is caught; it becomes error code -2 with no trace.
+                // Only RuntimeException is caught; it becomes ERROR_BAD_RESPONSE with no trace.
                 api.requestAdTraced(params)
             } catch (e: RuntimeException) {
-                AdResult.Error(-2, e.message ?: "error") to null
+                AdResult.Error(AdServerApi.ERROR_BAD_RESPONSE, e.message ?: "error") to null
             }
             // Latency and result name are recorded only when the inspector is active. The name is
             // the lowercased class simple name, for example Filled gives "filled".

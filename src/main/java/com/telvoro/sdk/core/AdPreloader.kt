@@ -114,8 +114,8 @@ class AdPreloader<T>(
                 // The earlier of local TTL and server expiry wins, e.g. now=1000, ttlMs=600000,
                 // server expiry 5000 gives exp=5000.
                 val exp = minOf(now + ttlMs, r.serverExpiresAtMs ?: Long.MAX_VALUE)
-                // error code 6: ad already expired when it arrived
-                if (exp <= now) { destroyAd(r.ad); onFailure(LoadError(6, "ad expired on arrival", null)); return }
+                // The ad already expired when it arrived.
+                if (exp <= now) { destroyAd(r.ad); onFailure(LoadError(ErrorCode.EXPIRED, "ad expired on arrival", null)); return }
                 ready.add(Entry(r.ad, exp))
                 listener?.onAdPreloaded(r.ad)
                 // When this timer fires, fill() runs dropExpired(), which removes the ad, and then
@@ -129,12 +129,12 @@ class AdPreloader<T>(
 
     private fun onFailure(e: LoadError) {
         failures++
-        val canRetry = e.retryable || e.code == 6
+        val canRetry = e.retryable || e.code == ErrorCode.EXPIRED
         // Giving up is reported with a null delay; exceeding maxAttempts or a non-retryable error
         // also ends running.
         if (!canRetry || failures >= maxAttempts || !running) {
             listener?.onAdFailedToPreload(e, null)
-            if (!e.retryable && e.code != 6) running = false // non-retryable → stop
+            if (!e.retryable && e.code != ErrorCode.EXPIRED) running = false // non-retryable → stop
             if (failures >= maxAttempts) running = false
             return
         }

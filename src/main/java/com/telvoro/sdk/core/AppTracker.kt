@@ -250,7 +250,7 @@ public class AppTracker(
         val at = saved?.long("at") ?: 0L
         // The saved id is valid for 90 days, which is 7,776,000,000 ms. Older ids are cleared from
         // storage, and the session id is used instead.
-        if (id != null && clock.nowMs() - at <= 7_776_000_000L) return id // 90 days
+        if (id != null && clock.nowMs() - at <= AppTracking.CLICK_TTL_MS) return id // 90 days
         if (id != null) store.putString(K_CLICK, null) // expired
         // No (or expired) persisted id: fall back to one observed this session.
         return sessionClick

@@ -10,7 +10,7 @@ data class BannerSize(
     val inlineAdaptive: Boolean = false,
 ) {
     fun getFormat(): AdFormat =
-        if (this == MEDIUM_RECTANGLE || (inlineAdaptive && heightDp >= 100)) {
+        if (this == MEDIUM_RECTANGLE || (inlineAdaptive && heightDp >= AdaptiveBanner.INLINE_MREC_MIN_HEIGHT_DP)) {
             AdFormat.BANNER_300x250
         } else {
             AdFormat.BANNER_320x50

@@ -27,9 +27,10 @@ object ErrorCode {
      * Any code outside 0 to 11 is named "UNKNOWN".
      */
     fun name(code: Int): String = when (code) {
-        0 -> "INTERNAL"; 1 -> "INVALID_REQUEST"; 2 -> "NETWORK"; 3 -> "NO_FILL"; 4 -> "PACED"
-        5 -> "NOT_READY"; 6 -> "EXPIRED"; 7 -> "NOT_INITIALIZED"; 8 -> "ALREADY_SHOWN"
-        9 -> "RATE_LIMITED"; 10 -> "SERVER_ERROR"; 11 -> "BAD_RESPONSE"; else -> "UNKNOWN"
+        INTERNAL -> "INTERNAL"; INVALID_REQUEST -> "INVALID_REQUEST"; NETWORK -> "NETWORK"
+        NO_FILL -> "NO_FILL"; PACED -> "PACED"; NOT_READY -> "NOT_READY"; EXPIRED -> "EXPIRED"
+        NOT_INITIALIZED -> "NOT_INITIALIZED"; ALREADY_SHOWN -> "ALREADY_SHOWN"; RATE_LIMITED -> "RATE_LIMITED"
+        SERVER_ERROR -> "SERVER_ERROR"; BAD_RESPONSE -> "BAD_RESPONSE"; else -> "UNKNOWN"
     }
 
     /**
@@ -50,10 +51,10 @@ object ErrorCode {
         is AdResult.NoFill -> LoadError(NO_FILL, "no fill", null)
         is AdResult.Paced -> LoadError(PACED, "paced: retry in ${r.remainingMs} ms", r.remainingMs)
         is AdResult.Error -> when {
-            // The negative codes are matched before the HTTP ranges: -1 becomes NETWORK and -2
-            // becomes BAD_RESPONSE.
-            r.code == -1 -> LoadError(NETWORK, r.message, null)
-            r.code == -2 -> LoadError(BAD_RESPONSE, r.message, null)
+            // The negative codes are matched before the HTTP ranges: ERROR_NETWORK (-1) becomes
+            // NETWORK and ERROR_BAD_RESPONSE (-2) becomes BAD_RESPONSE.
+            r.code == AdServerApi.ERROR_NETWORK -> LoadError(NETWORK, r.message, null)
+            r.code == AdServerApi.ERROR_BAD_RESPONSE -> LoadError(BAD_RESPONSE, r.message, null)
             // Checked before the 4xx range, so 429 becomes RATE_LIMITED with a fixed 60000 ms
             // retry hint instead of INVALID_REQUEST.
             r.code == 429 -> LoadError(RATE_LIMITED, r.message, 60_000L)

@@ -7,7 +7,7 @@ package com.telvoro.sdk.core
 import kotlin.text.Regex
 
 object SdkUserAgent {
-    val VERSION: String = "android-0.2.0".removePrefix("android-")
+    val VERSION: String = AdRequestBuilder.SDK_VERSION.removePrefix("android-")
     val DEFAULT: String = "TelvoRo-Android/$VERSION"
     fun build(version: String = VERSION, androidRelease: String?, model: String?): String {
         val clean = version.removePrefix("android-").clean(20) ?: VERSION
