@@ -32,12 +32,11 @@ internal object ImageLoader {
                 (URL(url).openConnection() as HttpURLConnection).run {
                     connectTimeout = 5_000
                     readTimeout = 10_000
-                    val h = try {
+                    try {
                         // Non-2xx responses and bodies BitmapFactory cannot decode both yield
                         // null.
                         if (responseCode in 200..299) inputStream.use { BitmapFactory.decodeStream(it) } else null
                     } finally { disconnect() }
-                    h
                 }
             } catch (_: Exception) { null } catch (_: OutOfMemoryError) { null }
             // Failures are not cached, so a later load of the same URL goes to the network again.

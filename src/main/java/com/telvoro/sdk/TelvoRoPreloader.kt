@@ -156,7 +156,7 @@ object TelvoRoPreloader {
             clock = Clock.SYSTEM,
             ttlMs = PreloadTtl.forFormat(format),
             loader = { out ->
-                load(app!!, placementKey, object : AdLoadCallback<TelvoRoFullscreenAd> {
+                load(app, placementKey, object : AdLoadCallback<TelvoRoFullscreenAd> {
                     override fun onAdLoaded(ad: TelvoRoFullscreenAd) {
                         // The server expiry time travels with the ad, so the preloader can use it
                         // alongside the format TTL.

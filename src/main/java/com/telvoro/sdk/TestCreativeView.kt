@@ -122,7 +122,7 @@ internal class TestCreativeView(
             // Gives 44 dp compact portrait, 64 dp compact landscape, 84 dp full portrait and 112
             // dp full landscape.
             val markPx = px(if (compact) { if (landscape) 64 else 44 } else if (landscape) 112 else 84)
-            (mark.layoutParams as LayoutParams).let { it.width = markPx; it.height = markPx }
+            mark.layoutParams.let { it.width = markPx; it.height = markPx }
             (brand.layoutParams as LayoutParams).apply {
                 // In landscape, zero widths with weights 1 and 1.3 split the width. The brand gets
                 // 1/2.3 ≈ 43% and the text ≈ 57%.

@@ -68,7 +68,7 @@ class TelvoRoCustomEvent : Adapter() {
      * VersionInfo(0, 2, 0).
      */
     override fun getSDKVersionInfo(): VersionInfo = BuildConfig.SDK_VERSION.split('.').map { it.toIntOrNull() ?: 0 }
-        .plus(listOf(0, 0, 0)).let { (VersionInfo(it[0], it[1], it[2])) }
+        .plus(listOf(0, 0, 0)).let { VersionInfo(it[0], it[1], it[2]) }
 
     // ---- Banner ----
     override fun loadBannerAd(config: MediationBannerAdConfiguration, callback: MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>) {
@@ -92,10 +92,9 @@ class TelvoRoCustomEvent : Adapter() {
         var adCallback: MediationBannerAdCallback? = null
         view.setListener(object : com.telvoro.sdk.BannerAdListener {
             override fun onAdLoaded() {
-                val wrapped = callback.onSuccess(object : MediationBannerAd {
+                adCallback = callback.onSuccess(object : MediationBannerAd {
                     override fun getView(): View = view
                 })
-                adCallback = wrapped
             }
             override fun onAdFailedToLoad(error: TelvoRoError) {
                 // A failure is passed on only before success, because AdMob's load callback must

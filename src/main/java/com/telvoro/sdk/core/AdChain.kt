@@ -74,8 +74,7 @@ public class AdChain<T>(
                             return@waterfall
                         }
                         // A new runner is built for every run; its onStep logs each line attempt
-                        // to the inspector under this placement, with the duration converted to
-                        // Long.
+                        // to the inspector under this placement.
                         inner = WaterfallRunner<T>(
                             scheduler = engine.main,
                             reporter = engine.reporter,
@@ -85,7 +84,7 @@ public class AdChain<T>(
                             onStep = { line, r, ms ->
                                 engine.inspector.step(
                                     placementKey,
-                                    InspectorStep(line.network, line.id, r, ms.toLong()),
+                                    InspectorStep(line.network, line.id, r, ms),
                                 )
                             },
                         ).run(waterfall, loaders) { outcome ->

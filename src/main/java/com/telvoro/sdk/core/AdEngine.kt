@@ -118,9 +118,9 @@ public class AdEngine(
             // Latency and result name are recorded only when the inspector is active. The name is
             // the lowercased class simple name, for example Filled gives "filled".
             if (DebugInspector.active(config, device.deviceHash)) {
-                val l = clock.nowMs() - t0
-                val s = result::class.java.simpleName.lowercase()
-                val e = InspectorEntry(placementKey, t0, params, l, s, trace)
+                val e = InspectorEntry(
+                    placementKey, t0, params, clock.nowMs() - t0, result::class.java.simpleName.lowercase(), trace,
+                )
                 inspector.record(e)
                 inspector.fetchTrace(e)
             }

@@ -43,8 +43,7 @@ internal object AdaptiveBanner {
         // Width 360 gives 56.25, which rounds to 56 and passes the 50..90 clamp unchanged; width
         // 600 gives 93.75, which rounds to 94 and is clamped to 90.
         val ratioTarget = widthDp.toDouble() * 50.0 / 320.0   // standard 320x50 banner
-        val byHeight100 = ratioTarget.roundToInt()
-        val byHeight = byHeight100.coerceIn(MIN_HEIGHT_DP, MAX_HEIGHT_DP)
+        val byHeight = ratioTarget.roundToInt().coerceIn(MIN_HEIGHT_DP, MAX_HEIGHT_DP)
         // The 15% screen cap is itself floored at 50, so short screens still get 50: a 640 dp
         // screen caps at 96, and a 200 dp screen caps at 50 rather than 30.
         val scaled = byHeight.coerceAtMost(max(MIN_HEIGHT_DP, (screenHeightDp * 0.15).toInt()))
@@ -58,11 +57,11 @@ internal object AdaptiveBanner {
         // The budget check also keeps the coerceIn below valid, because coerceIn throws when its
         // upper bound is under MIN_HEIGHT_DP.
         if (widthDp < MIN_WIDTH_DP || maxHeightDp < MIN_HEIGHT_DP) return null
-        val mrec100 = (widthDp.toDouble() * 250.0 / 300.0).roundToInt()
+        val mrecHeight = (widthDp.toDouble() * 250.0 / 300.0).roundToInt()
         val byHeight = if (maxHeightDp >= INLINE_MREC_MIN_HEIGHT_DP)
             // Width 360 gives 300, so a budget of 250 yields 250 and a budget of 120 yields 120.
             // Because this branch needs a budget of at least 100, the floor never exceeds the cap.
-            mrec100.coerceAtMost(maxHeightDp).coerceAtLeast(INLINE_MREC_MIN_HEIGHT_DP)
+            mrecHeight.coerceAtMost(maxHeightDp).coerceAtLeast(INLINE_MREC_MIN_HEIGHT_DP)
         else
             ((widthDp.toDouble() * 50.0 / 320.0).roundToInt()).coerceIn(MIN_HEIGHT_DP, maxHeightDp)
         return BannerSize(widthDp = widthDp, heightDp = byHeight, inlineAdaptive = true)

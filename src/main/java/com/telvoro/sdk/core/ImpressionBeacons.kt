@@ -16,7 +16,7 @@ class ImpressionBeacons(
     private val send: (String, Map<String, String>) -> Unit,
     /** Добавлять `test=1` к beacon'ам. */
     private val testMode: Boolean = false,
-    private val onPaid: ((com.telvoro.sdk.core.AdValue) -> Unit)? = null,
+    private val onPaid: ((AdValue) -> Unit)? = null,
 ) {
     /**
      * Nothing resets these flags, so each instance serves a single showing.

@@ -73,7 +73,7 @@ class UrlConnectionHttpClient(
         }
     }
 
-    private fun readCapped(input: java.io.InputStream, max: Int): String {
+    private fun readCapped(input: InputStream, max: Int): String {
         val out = ByteArrayOutputStream()
         val buf = ByteArray(8192)
         while (true) {
