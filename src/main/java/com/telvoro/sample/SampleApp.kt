@@ -27,6 +27,6 @@ class SampleApp : Application() {
                 .build(),
         )
         TelvoRo.registerMediationAdapter(AdMobMediationAdapter())
-        TelvoRoAppOpenManager(this, "pk_demo_app_open").start()
+        TelvoRoAppOpenManager(this, BuildConfig.PK_APP_OPEN).start()
     }
 }
